@@ -1,0 +1,25 @@
+package com.lorrarex.pandora.activity.fragment;
+
+import butterknife.ButterKnife;
+
+import com.lorrarex.pandora.R;
+
+/**
+ * Binds the ad layout's views to the fragment's package-private fields; each view is required.
+ */
+public class AdFragment$$ViewInjector<T extends com.lorrarex.pandora.activity.fragment.AdFragment> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
+    target.adImage = (com.android.volley.toolbox.NetworkImageView) finder.castView(finder.findRequiredView(source, R.id.imageview_adImage, "field 'imageviewAdImage'"), R.id.imageview_adImage, "field 'imageviewAdImage'");
+    target.lookButton = (android.widget.Button) finder.castView(finder.findRequiredView(source, R.id.button_look, "field 'buttonLook'"), R.id.button_look, "field 'buttonLook'");
+    target.bgLayout = (android.widget.RelativeLayout) finder.castView(finder.findRequiredView(source, R.id.bg, "field 'bg'"), R.id.bg, "field 'bg'");
+  }
+
+  /**
+   * Nulls every bound field; called from onDestroyView.
+   */
+  @Override public void reset(T target) {
+    target.adImage = null;
+    target.lookButton = null;
+    target.bgLayout = null;
+  }
+}
