@@ -100,6 +100,7 @@ public class CameraActivity extends BaseActivity{
 		adjustPreviewSize();
 		mainHandler = new MainHandler();
 		googleFaceDetect = new GoogleFaceDetect(getApplicationContext(), mainHandler);
+		CameraInterface.getInstance().setFaceDetectionListener(googleFaceDetect);
 		final BtnListeners btnListeners = new BtnListeners();
 		albumButton.setOnClickListener(btnListeners);
 		switchCameraButton.setOnClickListener(btnListeners);
@@ -467,6 +468,8 @@ public class CameraActivity extends BaseActivity{
 	}
 	
 	private void onPreviewStarted() {
+		// A picture stops face detection with the preview, so it is started again here.
+		CameraInterface.getInstance().startFaceDetection();
 	}
 
 
@@ -719,7 +722,7 @@ public class CameraActivity extends BaseActivity{
 			public void run() {
 				final Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				// Rows are sorted newest first, so the first row is the latest JPEG or PNG. The
-				// thumbnail is decoded on this background thread.
+				// thumbnail is decoded on this background thread and shown on the UI thread.
 				final Cursor cursor = getContentResolver().query(uri, null,
 						MediaStore.Images.Media.MIME_TYPE + "=? or "
 								+ MediaStore.Images.Media.MIME_TYPE + "=?",
@@ -733,7 +736,8 @@ public class CameraActivity extends BaseActivity{
 						
 						try {
 							path = cursor.getString(pathIndex);
-							albumButton.setImageBitmap(decodeSampledBitmap(path, 200, 200));
+							final Bitmap thumbnail = decodeSampledBitmap(path, 200, 200);
+							runOnUiThread(() -> albumButton.setImageBitmap(thumbnail));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -765,10 +769,10 @@ public class CameraActivity extends BaseActivity{
 	    // Raw height and width of image
 	    final int height = options.outHeight;
 	    final int width = options.outWidth;
-	    // When the image already fits the requested size, the sample size stays 10. When it is
-	    // larger, the smaller rounded ratio is used, for example a 1400x2100 image for 700x700
+	    // When the image already fits the requested size, it is decoded whole (sample size 1). When
+	    // it is larger, the smaller rounded ratio is used, for example a 1400x2100 image for 700x700
 	    // gives round(3)=3 and round(2)=2, so 2.
-	    int inSampleSize = 10;
+	    int inSampleSize = 1;
 
 	    if (height > reqHeight || width > reqWidth) {
 

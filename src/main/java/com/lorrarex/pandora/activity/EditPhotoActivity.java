@@ -112,7 +112,7 @@ public class EditPhotoActivity extends BaseActivity implements
     }
 
     private void onFlipClicked(final View clickedView) {
-        MobclickAgent.a(this, "click_flipbutton");
+        MobclickAgent.onEvent(this, "click_flipbutton");
         // Both bitmaps are mirrored so that later slider changes, which start again from
         // thumbnailBitmap, keep the flip.
         editedBitmap = mirrorBitmap(editedBitmap);
@@ -194,16 +194,16 @@ public class EditPhotoActivity extends BaseActivity implements
         showLoading();
         switch (index) {
             case 0:
-                ShareUtils.shareImage(this, "杀马特相机", "杀马特相机", "", imageFilePath, shareListener);
+                ShareUtils.shareWechat(this, "杀马特相机", "杀马特相机", "", imageFilePath, shareListener);
                 break;
             case 1:
-                ShareUtils.shareImageToFeed(this, "杀马特相机", "杀马特相机", "", imageFilePath, shareListener);
+                ShareUtils.shareWechatMoments(this, "杀马特相机", "杀马特相机", "", imageFilePath, shareListener);
                 break;
             case 2:
-                ShareUtils.shareImageWithUrl(this, "杀马特相机", "杀马特相机", shareImageUrl, imageFilePath, shareListener);
+                ShareUtils.shareWeibo(this, "杀马特相机", "杀马特相机", shareImageUrl, imageFilePath, shareListener);
                 break;
             case 3:
-                ShareUtils.shareLink(this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
+                ShareUtils.shareQq(this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
 
                 break;
             case 4:
@@ -213,7 +213,7 @@ public class EditPhotoActivity extends BaseActivity implements
                     uploadAndShare();
                     break;
                 }
-                ShareUtils.shareLinkWithImageUrl(this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
+                ShareUtils.shareQZone(this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
 
                 break;
             case 5:
@@ -223,7 +223,7 @@ public class EditPhotoActivity extends BaseActivity implements
                     showToast("该图片已保存");
                     hideLoading();
                 } else {
-                    MobclickAgent.a(this, "save_image");
+                    MobclickAgent.onEvent(this, "save_image");
                     savedBitmap = drawingCacheBitmap;
                     ImageDownloadTask task = new ImageDownloadTask();
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -241,7 +241,7 @@ public class EditPhotoActivity extends BaseActivity implements
                 // The returned value is joined to the CDN host to build the public image URL.
                 shareImageUrl = "http://cdn.photo-app.example/" + resultData;
 
-                ShareUtils.shareLinkWithImageUrl(EditPhotoActivity.this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
+                ShareUtils.shareQZone(EditPhotoActivity.this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
             }
 
             @Override
@@ -249,7 +249,7 @@ public class EditPhotoActivity extends BaseActivity implements
                 // On failure the link is still shared with whatever shareImageUrl holds, which may
                 // be null or empty.
                 hideLoading();
-                ShareUtils.shareLinkWithImageUrl(EditPhotoActivity.this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
+                ShareUtils.shareQZone(EditPhotoActivity.this, "http://www.photo-app.example", "杀马特相机", "杀马特相机", imageFilePath, shareImageUrl, shareListener);
 
             }
         });

@@ -38,7 +38,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void loadConfig() {
-        RequestService.getInstance().get(this, ConfigEntity.class, new HttpRequest.RequestListener() {
+        RequestService.getInstance().requestUser(this, ConfigEntity.class, new HttpRequest.RequestListener() {
             @Override
             public void onSuccess(int code, BaseEntity result) {
                 ConfigEntity entity = (ConfigEntity) result;

@@ -15,7 +15,7 @@ public class DirManager {
   public static String getPandoraDir() {
     String sdCardDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
     String dir = sdCardDir + "Pandora" + File.separator;
-    if (!SdCardHelper.fileExists(dir))
+    if (!SdCardHelper.isExistingDirectory(dir))
       new File(dir).mkdirs();
     return dir;
   }
@@ -30,7 +30,7 @@ public class DirManager {
       dir = "Pandora"
           + File.separator + "log" + File.separator + "exception" + File.separator;
 
-    if (!SdCardHelper.fileExists(dir))
+    if (!SdCardHelper.isExistingDirectory(dir))
       new File(dir).mkdirs();
 
     return dir;

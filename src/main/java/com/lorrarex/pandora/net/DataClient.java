@@ -46,9 +46,9 @@ public class DataClient {
 
   static {
     Gson gson = new GsonBuilder()
-        .a(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-        .a(Date.class, new DateTypeAdapter())
-        .a();
+        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+        .registerTypeAdapter(Date.class, new DateTypeAdapter())
+        .create();
     RestAdapter adapter = new RestAdapter.Builder()
         .setEndpoint("http://api.example/api")
         .setConverter(new GsonConverter(gson))
@@ -90,7 +90,7 @@ public class DataClient {
               uploadManager.put(new File(filePath), null, token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                  if (info.d()) {
+                  if (info.isOK()) {
                     try {
                       callback.onSuccess(response.getString("key"));
                     } catch (Exception e) {
@@ -291,10 +291,10 @@ public class DataClient {
     private static final long serialVersionUID = -2150199222161172370L;
     private int code;
     private int cost;
-    @SerializedName(a = "hostname")
+    @SerializedName("hostname")
     private String hostName;
     private String desc;
-    @SerializedName(a = "timestamp")
+    @SerializedName("timestamp")
     private long timeStamp;
 
     public int getCode() {

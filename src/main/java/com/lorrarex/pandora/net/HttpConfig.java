@@ -21,6 +21,8 @@ public class HttpConfig {
       default:
         break;
     }
+    // A setting (system property pandora.baseUrl) points the app at another server.
+    baseUrl = System.getProperty("pandora.baseUrl", baseUrl);
   }
 
   /**

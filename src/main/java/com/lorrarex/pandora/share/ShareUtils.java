@@ -23,8 +23,8 @@ import java.util.HashMap;
 public class ShareUtils {
 
     /**
-     * Only the text and image path are used here; title, url and the listener are accepted but
-     * never read, so no callback reaches the caller for this platform.
+     * Only the text, image path and listener are used here; title and url are accepted but never
+     * read.
      */
     public static void shareWeibo(Activity activity,
                                   String title,
@@ -42,6 +42,7 @@ public class ShareUtils {
         shareParams.setImagePath(imagePath);
         shareParams.setShareType(Platform.SHARE_IMAGE);
         Platform weibo = ShareSDK.getPlatform(activity, SinaWeibo.NAME);
+        weibo.setPlatformActionListener(platformActionListener);
         weibo.share(shareParams);
     }
 

@@ -120,8 +120,7 @@ public class RingUtil {
 
     private int pickRandomIndex() {
         Random random = new Random();
-        // The bound is length - 1, so indexes 0 to 5 are chosen and the last ringtone is never
-        // played.
-        return random.nextInt(ringtoneFileNames.length - 1);
+        // The bound is exclusive, so every ringtone, the last included, can be chosen.
+        return random.nextInt(ringtoneFileNames.length);
     }
 }

@@ -141,13 +141,13 @@ public class ShareFragment extends Fragment {
         switch (v.getId()) {
             case R.id.wechat:
                 // WeChat is shared with empty title, text and link, only the image path.
-                ShareUtils.shareToWechat(getActivity(), "", "", "", bitmapPath, platformListener);
+                ShareUtils.shareWechat(getActivity(), "", "", "", bitmapPath, platformListener);
                 break;
             case R.id.moment:
-                ShareUtils.shareToMoments(getActivity(), "杀马特相机", "", "http://www.sharecamera.example", bitmapPath, platformListener);
+                ShareUtils.shareWechatMoments(getActivity(), "杀马特相机", "", "http://www.sharecamera.example", bitmapPath, platformListener);
                 break;
             case R.id.weibo:
-                ShareUtils.shareToWeibo(getActivity(), "杀马特相机", "杀马特相机", "http://www.sharecamera.example", bitmapPath, platformListener);
+                ShareUtils.shareWeibo(getActivity(), "杀马特相机", "杀马特相机", "http://www.sharecamera.example", bitmapPath, platformListener);
                 break;
 
         }
