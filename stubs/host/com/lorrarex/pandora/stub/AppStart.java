@@ -84,7 +84,7 @@ public class AppStart {
     }
 
     /** What the device gives: a back and a front camera, and the ringtones' lengths. */
-    private static void registerDevice() {
+    public static void registerDevice() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -121,7 +121,7 @@ public class AppStart {
     }
 
     /** Android creates a shown SurfaceView's surface, gives it its size, and destroys it when hidden. */
-    private static void surfaces(View view, boolean create) {
+    public static void surfaces(View view, boolean create) {
         if (view instanceof SurfaceView) {
             ShadowSurfaceView shadow = Shadow.extract(view);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadow.getFakeSurfaceHolder();
