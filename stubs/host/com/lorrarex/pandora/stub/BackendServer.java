@@ -36,10 +36,6 @@ public final class BackendServer {
         return backend;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** Makes user.htm answer the content of this file from now on. */
     public void useConfig(File file) {
         configFile = file;
