@@ -1,11 +1,15 @@
 // Stands in for the camera hardware, which Robolectric lacks: the camera "sees" the scene image
-// named by system property pandora.scene (default stubs/host/scene-face.png); a picture is that
-// scene as a JPEG, and face detection reports the region ShadowRegionFaceDetector finds in it.
+// named by system property pandora.scene (default stubs/host/scene-face.png) as the preview shows
+// it; a picture is that scene as a JPEG, and face detection reports the region
+// ShadowRegionFaceDetector finds in it. Both come in the sensor's orientation, as a device with
+// the camera info of AppStart.registerDevice (back 90, front 270) gives them.
 package com.lorrarex.pandora.stub;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @SuppressWarnings("deprecation")
 @Implements(Camera.class)
@@ -62,8 +67,10 @@ public class ShadowSceneCamera extends ShadowCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+        Bitmap scene = loadScene();
+        Bitmap picture = Bitmap.createBitmap(scene, 0, 0, scene.getWidth(), scene.getHeight(), toSensor(), true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        loadScene().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         byte[] data = out.toByteArray();
         mainHandler.post(() -> {
             if (shutter != null) {
@@ -125,12 +132,31 @@ public class ShadowSceneCamera extends ShadowCamera {
         }
         int w = scene.getWidth();
         int h = scene.getHeight();
-        Camera.Face face = new Camera.Face();
-        face.rect = new Rect(toCamera(region.left, w), toCamera(region.top, h),
+        RectF rect = new RectF(toCamera(region.left, w), toCamera(region.top, h),
                 toCamera(region.right, w), toCamera(region.bottom, h));
+        toSensor().mapRect(rect);
+        Camera.Face face = new Camera.Face();
+        face.rect = new Rect();
+        rect.round(face.rect);
         face.score = 100;
         face.id = 1;
         return new Camera.Face[] {face};
+    }
+
+    /**
+     * From the preview's view to the sensor's: the inverse of the Camera.Face docs' mapping for
+     * display orientation 90 (and the front camera's mirror). The back camera's sensor sees the
+     * view turned 90 degrees counter-clockwise; the front camera's, mirrored, then turned clockwise.
+     */
+    private Matrix toSensor() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(ReflectionHelpers.<Integer>getField(this, "id"), info);
+        Matrix matrix = new Matrix();
+        matrix.setRotate(-90);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            matrix.postScale(-1, 1);
+        }
+        return matrix;
     }
 
     /** Maps a pixel coordinate to the camera's -1000..1000 range. */

@@ -27,6 +27,7 @@ import com.lorrarex.pandora.Looping;
 import com.lorrarex.pandora.R;
 import com.lorrarex.pandora.camera.CameraInterface;
 import com.lorrarex.pandora.stub.AppStart;
+import com.lorrarex.pandora.stub.ShadowRegionFaceDetector;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -101,16 +102,33 @@ public class CameraActivityTest {
         return false;
     }
 
+    private static boolean eyesIn(Bitmap b, int fromY, int toY) {
+        for (int y = fromY; y < toY; y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                if (Color.red(p) + Color.green(p) + Color.blue(p) < 300) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The scene's face as the preview shows it: taller than wide, its eyes in its upper half. */
+    private static void assertUpright(Bitmap crop) {
+        Rect face = ShadowRegionFaceDetector.findRegion(crop);
+        assertTrue("face turned: " + face, face.height() > face.width());
+        assertTrue(eyesIn(crop, face.top, face.centerY()));
+        assertFalse(eyesIn(crop, face.centerY(), face.bottom));
+    }
+
     @Test
     public void cameraFaceTakesPictureAndOpensExecute() throws Exception {
         start();
         Intent next = executed();
         File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "abc.jpg");
         assertEquals(file.getPath(), next.getStringExtra("faceImage"));
-        Bitmap crop = BitmapFactory.decodeFile(file.getPath());
-        // the padded face box is clamped to the rotated 340x300 picture
-        assertEquals(300, crop.getHeight());
-        assertTrue(faceIn(crop, 0, crop.getWidth()));
+        assertUpright(BitmapFactory.decodeFile(file.getPath()));
     }
 
     @Test
@@ -123,7 +141,10 @@ public class CameraActivityTest {
         face(-500, -500, 200, 360);
         assertTrue(Looping.until(() -> ShadowToast.shownToastCount() == 1, 10000));
         assertEquals("人脸不完整,请重试", ShadowToast.getTextOfLatestToast());
+        activity.switchCameraButton.performClick();
         face(-500, -500, 200, 360);
+        assertFalse("back camera's frame, front camera", Looping.until(() -> ShadowToast.shownToastCount() > 1, 2000));
+        face(-200, -500, 500, 360);
         assertTrue(Looping.until(() -> ShadowToast.shownToastCount() == 2, 10000));
         assertNull(app.peekNextStartedActivity());
     }
@@ -132,10 +153,9 @@ public class CameraActivityTest {
     public void frontCameraUsesMirroredFrameAndCrop() throws Exception {
         start();
         activity.switchCameraButton.performClick();
-        assertFalse("back camera's frame, front camera", Looping.until(() -> app.peekNextStartedActivity() != null, 2000));
-        face(-200, -500, 500, 360);
         Bitmap crop = BitmapFactory.decodeFile(executed().getStringExtra("faceImage"));
-        // mirrored: the face reaches the left edge, the 30 px padding is on the right
+        assertUpright(crop);
+        // mirrored back as the preview shows it: the face reaches the left edge, the padding is on the right
         assertTrue(faceIn(crop, 0, 10));
         assertFalse(faceIn(crop, crop.getWidth() - 10, crop.getWidth()));
     }

@@ -86,15 +86,15 @@ public class EditPhotoActivityTest {
         assertEquals(480 * max / 640, preview().getWidth());
         int[] progress = {200, 220, 60};
         for (int tag = 0; tag < 3; tag++) {
-            int before = preview().getPixel(50, 107);
+            int before = preview().getPixel(55, 107);
             slider(tag).setProgress(progress[tag]);
-            assertNotEquals("slider " + tag, before, preview().getPixel(50, 107));
+            assertNotEquals("slider " + tag, before, preview().getPixel(55, 107));
         }
         Bitmap before = preview();
         act.findViewById(R.id.textview_convert).performClick();
         Bitmap after = preview();
         int w = after.getWidth();
-        assertNotEquals(before.getPixel(50, 107), after.getPixel(50, 107));
+        assertNotEquals(before.getPixel(55, 107), after.getPixel(55, 107));
         for (int x = 0; x < w; x++) {
             assertEquals(before.getPixel(w - 1 - x, 107), after.getPixel(x, 107));
         }
