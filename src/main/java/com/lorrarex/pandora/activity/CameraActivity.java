@@ -575,6 +575,7 @@ public class CameraActivity extends BaseActivity{
 					try {
 						FileOutputStream out = new FileOutputStream(filepath2);
 						croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 						
 						
 						runOnUiThread(new Runnable() {
@@ -795,11 +796,14 @@ public class CameraActivity extends BaseActivity{
         String path = null;
          // A null cursor is not handled here. When no row matches, the method returns null, which
          // sends the caller to the getBitmap fallback.
+        try {
          if(cursor.moveToFirst()){
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             path = cursor.getString(column_index);
          }
+        } finally {
         cursor.close();
+        }
         return path;
     }
 	
@@ -872,7 +876,10 @@ public class CameraActivity extends BaseActivity{
 				return;
 			}
 			}
-		} 
+		} else {
+			// A cancelled pick ends the pick, so the next resume holds captures off again.
+			isPickingAlbum = false;
+		}
 	}
 	
 	
@@ -922,8 +929,8 @@ public class CameraActivity extends BaseActivity{
 
 				} else {
 					// Inside the else branch the height is already at least the width, so this
-					// branch is taken only for square input, which is kept at its original size.
-					if (bitmapHeight <= bitmapWidth) {
+					// branch is never taken: square input is fitted like portrait input.
+					if (bitmapHeight < bitmapWidth) {
 						dw = bitmapWidth;
 						dh = bitmapHeight;
 					} else {

@@ -93,7 +93,7 @@ public class EditPhotoActivity extends BaseActivity implements
         textviewConvert.setOnClickListener(this::onFlipClicked);
         // apply the initial adjustment to the preview
         imageHandler.getDefaultSeekBar().setProgress(101);
-        onProgressChanged(imageHandler.getDefaultSeekBar(), 40, true);
+        onProgressChanged(imageHandler.getDefaultSeekBar(), imageHandler.getDefaultSeekBar().getProgress(), true);
     }
 
     final void onCancelClicked(View clickedView) {
@@ -358,7 +358,7 @@ public class EditPhotoActivity extends BaseActivity implements
     /**
      * Scales to fit inside newWidthP by newHeightP while keeping the aspect ratio. Example:
      * 1000x500 into 460x460 gives ratios 2.17 and 1.09, so width becomes 460 and height 230. A
-     * square source stays at its original size. Zero width or height returns null, and on an
+     * square source is fitted like a portrait one. Zero width or height returns null, and on an
      * exception the original bitmap is returned.
      */
     protected static Bitmap scaleBitmap(Bitmap bitmap, int newWidthP,
@@ -400,7 +400,7 @@ public class EditPhotoActivity extends BaseActivity implements
                                     / (double) newHeight * newWidthP);
                             newHeight = newHeightP;
                         }
-                    } else if (h > w && widthRatio <= heightRatio) {
+                    } else if (h >= w && widthRatio <= heightRatio) {
                         newHeight = newHeightP;
                         newWidth = (int) (w * ((double) newHeightP / (double) h));
                         if (newWidth > newWidthP && newWidthP != -1) {
@@ -482,6 +482,7 @@ public class EditPhotoActivity extends BaseActivity implements
                         + File.separator + "editimage.jpg";
                 FileOutputStream fos = new FileOutputStream(imageFilePath);
                 drawingCacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -527,6 +528,7 @@ public class EditPhotoActivity extends BaseActivity implements
                         + System.currentTimeMillis() + ".jpg";
                 FileOutputStream fos = new FileOutputStream(dir);
                 drawingCacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
                 // Scanning makes the new file show in gallery apps without waiting for a rescan.
                 DirManager.scanMedia(EditPhotoActivity.this, dir);
                 return true;

@@ -119,7 +119,9 @@ public class WelcomeActivity extends BaseActivity {
         if (adFragment == null) {
             adFragment = AdFragment.newInstance(openLinkUrl, imageUrl);
         }
-        getFragmentManager().beginTransaction().replace(R.id.layout_ad, adFragment).commit();
+        // The config reply may arrive after the screen's state was saved (sent to the background),
+        // so the ad is committed even then and shows when the screen comes back.
+        getFragmentManager().beginTransaction().replace(R.id.layout_ad, adFragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class DirManager {
       dir = PandoraApplication.getInstance().getExternalFilesDir("")
           + File.separator + "log" + File.separator + "exception" + File.separator;
     else
-      dir = "Pandora"
+      dir = PandoraApplication.getInstance().getFilesDir()
           + File.separator + "log" + File.separator + "exception" + File.separator;
 
     if (!SdCardHelper.isExistingDirectory(dir))

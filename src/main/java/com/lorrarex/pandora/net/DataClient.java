@@ -50,7 +50,7 @@ public class DataClient {
         .registerTypeAdapter(Date.class, new DateTypeAdapter())
         .create();
     RestAdapter adapter = new RestAdapter.Builder()
-        .setEndpoint("http://api.example/api")
+        .setEndpoint("https://api.example/api")
         .setConverter(new GsonConverter(gson))
         .setLogLevel(RestAdapter.LogLevel.BASIC)
         .setRequestInterceptor(new RequestInterceptor() {
@@ -138,6 +138,9 @@ public class DataClient {
           notifySuccess(response, callback, empty);
         }
       });
+    } else {
+      // A reply without data (such as a server's error body) fails, so the caller is not left waiting.
+      callback.failure(null);
     }
   }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class HttpRequest {
+  private static RequestQueue requestQueue;
   private Context context;
 
   @SuppressWarnings("unused")
@@ -95,7 +97,17 @@ public class HttpRequest {
     if (retryPolicy != null) {
       request.setRetryPolicy(retryPolicy);
     }
-    Volley.newRequestQueue(context).add(request);
+    getRequestQueue(context).add(request);
+  }
+
+  /**
+   * The app's one request queue: its worker threads are started once and serve every request.
+   */
+  public static synchronized RequestQueue getRequestQueue(Context context) {
+    if (requestQueue == null) {
+      requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+    return requestQueue;
   }
 
   /**

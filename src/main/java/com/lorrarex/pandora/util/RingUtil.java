@@ -55,7 +55,8 @@ public class RingUtil {
 
     public void playAsset(Context context, String filename, boolean loop, long duration) {
         // The auto-stop is scheduled before setup, so it still fires and stops this instance even
-        // if loading the asset fails.
+        // if loading the asset fails. An earlier playback's pending auto-stop is dropped first.
+        handler.removeMessages(0, this);
         if (duration > 0) {
             Message msg = handler.obtainMessage(0, this);
             handler.sendMessageDelayed(msg, duration); // duration is in milliseconds

@@ -230,6 +230,6 @@ public class CameraActivityTest {
         Bitmap portrait = CameraActivity.scaleBitmap(Bitmap.createBitmap(700, 1400, Bitmap.Config.ARGB_8888), 700, 700);
         assertEquals(Arrays.asList(350, 700), Arrays.asList(portrait.getWidth(), portrait.getHeight()));
         Bitmap square = CameraActivity.scaleBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888), 700, 700);
-        assertEquals(Arrays.asList(1000, 1000), Arrays.asList(square.getWidth(), square.getHeight()));
+        assertEquals(Arrays.asList(700, 700), Arrays.asList(square.getWidth(), square.getHeight()));
     }
 }

@@ -21,12 +21,11 @@ import com.lorrarex.pandora.Looping;
 import com.lorrarex.pandora.R;
 import com.lorrarex.pandora.stub.BackendServer;
 import com.lorrarex.pandora.util.DeviceHelper;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -110,6 +109,13 @@ public class EditPhotoActivityTest {
     }
 
     @Test
+    public void squarePhotoIsFittedLikeOthers() {
+        Bitmap square = EditPhotoActivity.scaleBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888), 460, 460);
+        assertEquals(460, square.getWidth());
+        assertEquals(460, square.getHeight());
+    }
+
+    @Test
     public void shareWritesSnapshotAndEachOptionHidesLoading() throws Exception {
         PopupWindow popup = share(R.id.textview_share);
         assertTrue(popup.isShowing());
@@ -139,7 +145,7 @@ public class EditPhotoActivityTest {
         assertTrue(TextUtils.isEmpty(act.shareImageUrl));
 
         AtomicBoolean asked = new AtomicBoolean();
-        HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer noData = BackendServer.createHttps(BackendServer.API_PORT);
         noData.createContext("/", x -> {
             byte[] body = "{\"meta\":{}}".getBytes();
             x.sendResponseHeaders(200, body.length);
@@ -152,15 +158,16 @@ public class EditPhotoActivityTest {
         try {
             pick(4);
             assertTrue(Looping.until(asked::get, 10000));
-            Looping.until(() -> false, 1000);
+            // a token reply without data fails the upload: the image is shared without a URL
+            assertTrue(Looping.until(() -> out.toString().contains("ShareSDK QZone"), 10000));
         } finally {
             noData.stop(0);
         }
-        // a token reply without data reaches no callback: nothing is shared and loading stays
-        assertFalse(out.toString().contains("ShareSDK"));
-        assertTrue(loading());
+        assertTrue(out.toString().contains("image=" + shot));
+        assertFalse(loading());
 
         BackendServer backend = BackendServer.start(80);
+        out.reset();
         try {
             pick(4);
             assertTrue(Looping.until(() -> out.toString().contains("ShareSDK QZone"), 10000));

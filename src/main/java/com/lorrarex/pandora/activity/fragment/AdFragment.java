@@ -14,9 +14,9 @@ import butterknife.ButterKnife;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.lorrarex.pandora.R;
 import com.lorrarex.pandora.imagehandle.LruImageCache;
+import com.lorrarex.pandora.net.HttpRequest;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -60,7 +60,7 @@ public class AdFragment extends Fragment {
     }
 
     private void setupViews() {
-        adImage.setImageUrl(imageUrl, new ImageLoader(Volley.newRequestQueue(getActivity()), LruImageCache.getInstance()));
+        adImage.setImageUrl(imageUrl, new ImageLoader(HttpRequest.getRequestQueue(getActivity()), LruImageCache.getInstance()));
         // The lookup starts from the button itself, so it finds the button and attaches the click
         // handler to it.
         ButterKnife.findById(lookButton, R.id.button_look).setOnClickListener(new View.OnClickListener() {

@@ -29,6 +29,7 @@ public class ShareFragment extends Fragment {
     private Bitmap shareBitmap;
     private String bitmapPath;
     public boolean shareInProgress = false;
+    private BaseActivity host;
 
     View shareVideoContainer;
 
@@ -132,12 +133,13 @@ public class ShareFragment extends Fragment {
     }
 
     private void shareTo(View v) {
-        ((BaseActivity) getActivity()).onShareStart();
-        // The fragment is removed before sharing starts; the share callbacks still use
-        // getActivity().
+        host = (BaseActivity) getActivity();
+        host.onShareStart();
+        // The fragment is removed before sharing starts; the share callbacks, which may come after
+        // that, end the share state in the host kept above.
         getFragmentManager().beginTransaction().remove(this).commit();
-        // The qq and qzone ids match no case, so those buttons only start the share state and
-        // dismiss the overlay.
+        // The qq and qzone ids match no share case, so those buttons end the share state at once
+        // and only dismiss the overlay.
         switch (v.getId()) {
             case R.id.wechat:
                 // WeChat is shared with empty title, text and link, only the image path.
@@ -148,6 +150,9 @@ public class ShareFragment extends Fragment {
                 break;
             case R.id.weibo:
                 ShareUtils.shareWeibo(getActivity(), "杀马特相机", "杀马特相机", "http://www.sharecamera.example", bitmapPath, platformListener);
+                break;
+            default:
+                host.onShareFinish();
                 break;
 
         }
@@ -160,17 +165,17 @@ public class ShareFragment extends Fragment {
     PlatformActionListener platformListener = new PlatformActionListener() {
         @Override
         public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
-            ((BaseActivity) getActivity()).onShareFinish();
+            host.onShareFinish();
         }
 
         @Override
         public void onError(Platform platform, int action, Throwable throwable) {
-            ((BaseActivity) getActivity()).onShareFinish();
+            host.onShareFinish();
         }
 
         @Override
         public void onCancel(Platform platform, int action) {
-            ((BaseActivity) getActivity()).onShareFinish();
+            host.onShareFinish();
         }
     };
 

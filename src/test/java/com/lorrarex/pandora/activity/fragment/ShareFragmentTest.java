@@ -52,6 +52,7 @@ public class ShareFragmentTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
+        ShareFragment wechat = null;
         try {
             for (int id : new int[] {R.id.wechat, R.id.moment, R.id.weibo, R.id.qq, R.id.qzone, 0}) {
                 ShareFragment f = new ShareFragment();
@@ -64,12 +65,15 @@ public class ShareFragmentTest {
                 (id == 0 ? f.rootView : f.rootView.findViewById(id)).performClick();
                 fm.executePendingTransactions();
                 assertFalse(f.isAdded());
+                wechat = wechat == null ? f : wechat;
             }
+            // a platform that reports after the overlay is gone still ends the share state
+            wechat.platformListener.onCancel(null, 0);
         } finally {
             System.setOut(stdout);
         }
-        // QQ and QZone start the share state and only dismiss
-        assertEquals("SFSFSFSS", host.log.toString());
+        // QQ and QZone only dismiss, ending the share state they started
+        assertEquals("SFSFSFSFSFF", host.log.toString());
         String[] shared = Arrays.stream(out.toString().split("\n"))
                 .filter(line -> line.startsWith("ShareSDK")).toArray(String[]::new);
         assertEquals(3, shared.length);
