@@ -360,18 +360,18 @@ public class CameraActivity extends BaseActivity{
 		}
 	}
 	/**
-	 * 将Bitmap旋转config角度
-	 * @param config 旋转角度
+	 * 将Bitmap旋转degrees角度
+	 * @param degrees 旋转角度
 	 * @param bitmap
 	 * @return 旋转后的Bitmap
 	 */
-	public static Bitmap rotateBitmap(int config, Bitmap bitmap) {
+	public static Bitmap rotateBitmap(int degrees, Bitmap bitmap) {
 		
 		Logger.debug("UI","rotaingImageView  bitmap:"+(bitmap==null?true:false));	
 		
 		Matrix m = new Matrix();
-		m.postRotate(config);
-		System.out.println("angle2=" + config);
+		m.postRotate(degrees);
+		System.out.println("angle2=" + degrees);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), m, true);
 		return bitmap;
@@ -561,7 +561,7 @@ public class CameraActivity extends BaseActivity{
 					Log.d("TAG", getExternalFilesDir(Environment.DIRECTORY_PICTURES)+File.separator+"abc.jpg");
 					// Every accepted face overwrites the same file, and only its path is passed to
 					// ExecuteActivity.
-					final String filepath2=getExternalFilesDir(Environment.DIRECTORY_PICTURES)+File.separator+"abc.jpg";
+					final String filePath=getExternalFilesDir(Environment.DIRECTORY_PICTURES)+File.separator+"abc.jpg";
 					
 					Bitmap croppedBitmap = cropFaceRegion(r);
 					// The mirror is applied only to front-camera captures. Album images keep their
@@ -573,7 +573,7 @@ public class CameraActivity extends BaseActivity{
 					
 					
 					try {
-						FileOutputStream out = new FileOutputStream(filepath2);
+						FileOutputStream out = new FileOutputStream(filePath);
 						croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.close();
 						
@@ -586,7 +586,7 @@ public class CameraActivity extends BaseActivity{
 								Toast.makeText(CameraActivity.this, "时间:"+(System.currentTimeMillis() - startTime)+" ms", Toast.LENGTH_SHORT).show();
 								Logger.debug("UI","sendEmptyMessage_EXECUTE");
 								Intent intent = new Intent(CameraActivity.this, ExecuteActivity.class);
-								intent.putExtra("faceImage", filepath2);
+								intent.putExtra("faceImage", filePath);
 								// isProcessing is cleared on the UI thread just before the next
 								// screen opens.
 								isProcessing = false;
@@ -846,15 +846,15 @@ public class CameraActivity extends BaseActivity{
 							// path, the full bitmap is loaded and scaled to fit 700x700.
 							if (!TextUtils.isEmpty(realPathFromURI)) {
 								
-								Bitmap bitmap2 = decodeSampledBitmap(realPathFromURI, 700, 700);
-								if (bitmap2 != null) {
-									prepareFaceDetect(bitmap2);
+								Bitmap sampledBitmap = decodeSampledBitmap(realPathFromURI, 700, 700);
+								if (sampledBitmap != null) {
+									prepareFaceDetect(sampledBitmap);
 								}
 							}else {
 								final Bitmap bitmap = MediaStore.Images.Media.getBitmap(resolver , imageUri);
-								Bitmap smalPic = scaleBitmap(bitmap,700,700);
-								if (smalPic != null) {
-									prepareFaceDetect(smalPic);
+								Bitmap smallBitmap = scaleBitmap(bitmap,700,700);
+								if (smallBitmap != null) {
+									prepareFaceDetect(smallBitmap);
 								}
 								bitmap.recycle();
 							}
@@ -898,8 +898,8 @@ public class CameraActivity extends BaseActivity{
 				final float scaleBitmapWidth = bitmapWidth;
 				final float scaleBitmapHeight = bitmapHeight;
 
-				final float scale = scaleBitmapWidth / desWidth;
-				final float scale2 = scaleBitmapHeight / desHeight;
+				final float widthScale = scaleBitmapWidth / desWidth;
+				final float heightScale = scaleBitmapHeight / desHeight;
 
 				
 				
@@ -909,7 +909,7 @@ public class CameraActivity extends BaseActivity{
 				// other side is then capped. For example, 1400x700 to 700x700 gives dh 350 and dw
 				// 700.
 				if (bitmapWidth > bitmapHeight) {
-					if (scale2 > scale) {
+					if (heightScale > widthScale) {
 						dw = (int) (bitmapWidth * ((double) desHeight / bitmapHeight));
 						if (desWidth != -1 && dw > desWidth) {
 							dh = (int) (((double) desWidth / dw) * desHeight);
@@ -934,7 +934,7 @@ public class CameraActivity extends BaseActivity{
 						dw = bitmapWidth;
 						dh = bitmapHeight;
 					} else {
-						if (scale > scale2) {
+						if (widthScale > heightScale) {
 							dh = (int) (bitmapHeight * ((double) desWidth / bitmapWidth));
 							if (desHeight != -1 && dh > desHeight) {
 								dw = (int) (((double) desHeight / dh) * desWidth);

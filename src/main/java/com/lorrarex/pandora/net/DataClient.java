@@ -68,7 +68,7 @@ public class DataClient {
     request.addHeader("X-Apollo-Appver", getAppVersion(PandoraApplication.getInstance()));
     request.addHeader("X-Apollo-Platform", "android");
     request.addHeader("X-Apollo-Channel", "smt");
-    request.addHeader("X-Apollo-Device-Id", getDeviceId2());
+    request.addHeader("X-Apollo-Device-Id", getDeviceId());
     request.addHeader("X-Apollo-Device-MAC", getMacAddress());
   }
 
@@ -158,7 +158,7 @@ public class DataClient {
   private static int cachedVersionCode = 0;
 
   @SuppressWarnings("ResourceType")
-  public static synchronized String getDeviceId2() {
+  public static synchronized String getDeviceId() {
     if (TextUtils.isEmpty(deviceId)) {
       TelephonyManager telephonyManager =
           (TelephonyManager) (PandoraApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE));
@@ -207,7 +207,7 @@ public class DataClient {
 
   public static String getVersionName(Context context) {
     if (cachedVersionName == null) {
-      PackageInfo packageInfo = getPackageInfo2(context, context.getPackageName(), 0);
+      PackageInfo packageInfo = getPackageInfo(context, context.getPackageName(), 0);
       if (packageInfo != null)
         cachedVersionName = packageInfo.versionName;
       else
@@ -217,7 +217,7 @@ public class DataClient {
     return cachedVersionName;
   }
 
-  public static PackageInfo getPackageInfo2(Context context, String packageName, int flags) {
+  public static PackageInfo getPackageInfo(Context context, String packageName, int flags) {
     PackageInfo packageInfo = null;
     PackageManager packageManager = context.getPackageManager();
     try {
