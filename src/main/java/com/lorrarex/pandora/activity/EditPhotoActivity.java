@@ -89,7 +89,7 @@ public class EditPhotoActivity extends BaseActivity implements
     private void bindListeners() {
         imageviewCancel.setOnClickListener(this::onCancelClicked);
         textviewShare.setOnClickListener(this::onShareClicked);
-        imageviewShare.setOnClickListener(this::onConvertClicked);
+        imageviewShare.setOnClickListener(this::onShareIconClicked);
         textviewConvert.setOnClickListener(this::onFlipClicked);
         // apply the initial adjustment to the preview
         imageHandler.getDefaultSeekBar().setProgress(101);
@@ -107,7 +107,7 @@ public class EditPhotoActivity extends BaseActivity implements
         prepareShare();
     }
 
-    private void onConvertClicked(View clickedView) {
+    private void onShareIconClicked(View clickedView) {
         prepareShare();
     }
 
@@ -300,7 +300,7 @@ public class EditPhotoActivity extends BaseActivity implements
         ArrayList<SeekBar> bars = imageHandler.getSeekBars();
         for (int i = 0, size = bars.size(); i < size; i++)
             bars.get(i).setOnSeekBarChangeListener(this);
-        browseView.setis_Editable(true);
+        browseView.setEditable(true);
         // Every touch on the container goes to browseView and is consumed, so the user can move
         // the photo anywhere inside the frame.
         layoutImage.setOnTouchListener(new View.OnTouchListener() {
