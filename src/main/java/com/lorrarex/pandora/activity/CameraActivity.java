@@ -109,11 +109,11 @@ public class CameraActivity extends BaseActivity{
 
 
 	private void initViews() {
-		surfaceView = (CameraSurfaceView)findViewById(R.id.camera_surfaceview);
-		albumButton = (ImageView)findViewById(R.id.imagebutton_album_select);
-		switchCameraButton = (ImageView)findViewById(R.id.imagebutton_switch_camera);
-		flashButton = (ImageView)findViewById(R.id.imagebutton_flash);
-		faceView = (FaceView)findViewById(R.id.face_view);
+		surfaceView = findViewById(R.id.camera_surfaceview);
+		albumButton = findViewById(R.id.imagebutton_album_select);
+		switchCameraButton = findViewById(R.id.imagebutton_switch_camera);
+		flashButton = findViewById(R.id.imagebutton_flash);
+		faceView = findViewById(R.id.face_view);
 		
 		CameraInterface.getInstance().startFaceDetection();
 		
@@ -123,7 +123,7 @@ public class CameraActivity extends BaseActivity{
 			switchCameraButton.setEnabled(false);
 		}
 
-		scanImageView = (ImageView)findViewById(R.id.imageview_scan);
+		scanImageView = findViewById(R.id.imageview_scan);
 		flashButton.setVisibility(View.INVISIBLE);
 		flashButton.setEnabled(false);
 		startScanAnimation();

@@ -291,11 +291,11 @@ public class EditPhotoActivity extends BaseActivity implements
                 maxWidth, maxHeight);
         // A mutable copy, so edits never touch thumbnailBitmap.
         editedBitmap = thumbnailBitmap.copy(Bitmap.Config.RGB_565, true);
-        browseView = (BrowseView) findViewById(R.id.img_view);
-        templateImageView = (ImageView) findViewById(R.id.imageview_template);
+        browseView = findViewById(R.id.img_view);
+        templateImageView = findViewById(R.id.imageview_template);
         templateImageView.setImageResource(templateResId);
         browseView.setImageBitmap(editedBitmap);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.tone_view);
+        LinearLayout layout = findViewById(R.id.tone_view);
         layout.addView(imageHandler.getToneView());
         ArrayList<SeekBar> bars = imageHandler.getSeekBars();
         for (int i = 0, size = bars.size(); i < size; i++)
@@ -371,8 +371,8 @@ public class EditPhotoActivity extends BaseActivity implements
                 if (w != 0 && h != 0) {
                     int newWidth = 0;
                     int newHeight = 0;
-                    float widthRatio = (float) ((float) w / (float) newWidthP);
-                    float heightRatio = (float) ((float) h / (float) newHeightP);
+                    float widthRatio = (float) w / (float) newWidthP;
+                    float heightRatio = (float) h / (float) newHeightP;
                     if (w > h) {
                         if (heightRatio > widthRatio) {
                             newHeight = newHeightP;

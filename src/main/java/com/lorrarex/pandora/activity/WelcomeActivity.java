@@ -78,7 +78,7 @@ public class WelcomeActivity extends BaseActivity {
     // Scales the 640x960 welcome image to cover the screen, cropping the overflow.
     private void adjustImageLayout() {
 
-        welcomeImage = (ImageView) findViewById(R.id.imageview_welcome);
+        welcomeImage = findViewById(R.id.imageview_welcome);
         double screenRatio = (double) screenWidth / (double) screenHeight;
         // Taller than 2:3: the height fills the screen and the sides are cropped. Example:
         // 720x1280 gives width 1280/960*640 = 853, so the margin is (853-720)/2 = 66 on each side.

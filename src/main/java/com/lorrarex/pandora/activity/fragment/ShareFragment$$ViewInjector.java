@@ -9,7 +9,7 @@ import com.lorrarex.pandora.R;
  */
 public class ShareFragment$$ViewInjector<T extends com.lorrarex.pandora.activity.fragment.ShareFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
-    target.shareVideoContainer = (android.view.View) finder.findRequiredView(source, R.id.share_video_layout, "field 'shareVideoContainer'");
+    target.shareVideoContainer = finder.findRequiredView(source, R.id.share_video_layout, "field 'shareVideoContainer'");
   }
 
   /**

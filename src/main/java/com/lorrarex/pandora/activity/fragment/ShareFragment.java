@@ -61,7 +61,7 @@ public class ShareFragment extends Fragment {
 
     private void readArguments() {
         // The bitmap is read, but sharing uses only bitmapPath.
-        shareBitmap = (Bitmap) getArguments().getParcelable(shareBitmapKey);
+        shareBitmap = getArguments().getParcelable(shareBitmapKey);
         bitmapPath = getArguments().getString(bitmapPathKey);
     }
 
