@@ -9,9 +9,9 @@ import com.lorrarex.pandora.R;
  */
 public class AdFragment$$ViewInjector<T extends com.lorrarex.pandora.activity.fragment.AdFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
-    target.adImage = finder.castView(finder.findRequiredView(source, R.id.imageview_adImage, "field 'imageviewAdImage'"), R.id.imageview_adImage, "field 'imageviewAdImage'");
-    target.lookButton = finder.castView(finder.findRequiredView(source, R.id.button_look, "field 'buttonLook'"), R.id.button_look, "field 'buttonLook'");
-    target.bgLayout = finder.castView(finder.findRequiredView(source, R.id.bg, "field 'bg'"), R.id.bg, "field 'bg'");
+    target.adImage = finder.castView(finder.findRequiredView(source, R.id.imageview_adImage, "field 'adImage'"), R.id.imageview_adImage, "field 'adImage'");
+    target.lookButton = finder.castView(finder.findRequiredView(source, R.id.button_look, "field 'lookButton'"), R.id.button_look, "field 'lookButton'");
+    target.bgLayout = finder.castView(finder.findRequiredView(source, R.id.bg, "field 'bgLayout'"), R.id.bg, "field 'bgLayout'");
   }
 
   /**
