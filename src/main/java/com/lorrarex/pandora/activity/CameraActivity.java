@@ -567,8 +567,7 @@ public class CameraActivity extends BaseActivity{
 					// The mirror is applied only to front-camera captures. Album images keep their
 					// orientation.
 					if (!isBackCamera && isFromCamera) {
-						Bitmap mirrorBitmap = mirrorBitmap(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
-						croppedBitmap = mirrorBitmap;
+						croppedBitmap = mirrorBitmap(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 					}
 					
 					
@@ -646,8 +645,7 @@ public class CameraActivity extends BaseActivity{
 
 		Logger.debug("UI","rect-left:" + r.left + "  top:"+ r.top+"  right:" + r.right + "  bottom:"+r.bottom+"\\n  srcFacewidth:" + faceBitmap.getWidth()+"  srcFaceheight:" + faceBitmap.getHeight());
 		Logger.debug("UI","x:" + x + "  y:"+ y+"  width:" + w + "  height:"+h);
-		Bitmap croppedBitmap = Bitmap.createBitmap(faceBitmap, x, y, w, h);
-		return croppedBitmap;
+		return Bitmap.createBitmap(faceBitmap, x, y, w, h);
 	}
 	
 	/**

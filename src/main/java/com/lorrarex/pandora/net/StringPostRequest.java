@@ -34,7 +34,6 @@ public class StringPostRequest extends Request {
   @Override
   protected Response<String> parseNetworkResponse(NetworkResponse response) {
     try {
-      Response<String> returnResponse;
       String str = new String(response.data, "UTF-8");
       responseHeaders = response.headers.toString();
       Matcher matcher = Pattern.compile("Set-Cookie.*?;").matcher(responseHeaders);
@@ -42,8 +41,7 @@ public class StringPostRequest extends Request {
         cookie = matcher.group();
         Log.w("LOG", "cookie from server received");
       }
-      returnResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
-      return returnResponse;
+      return Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
     } catch (UnsupportedEncodingException e) {
 
       return Response.error(new ParseError(e));
