@@ -537,7 +537,7 @@ public class CameraActivity extends BaseActivity{
 				
 				final float dis = f.eyesDistance();
 				f.getMidPoint(mid);
-				int dis2 = (int) dis;
+				int distance = (int) dis;
 				Point mLeftPoint = new Point((int) (mid.x - dis / 2),
 						(int) mid.y);
 				Point mRightPoint = new Point((int) (mid.x + dis / 2),
@@ -548,10 +548,10 @@ public class CameraActivity extends BaseActivity{
 				// Vertically it adds 50 px above and 80 px below. For example, with an eye
 				// distance of 60 at mid (200, 300), the rect is (140, 190, 260, 440), which is
 				// 120x250.
-				r = new Rect((int) (mid.x - dis2),
-						(int) (mid.y - dis2 - 50),
-						(int) (mid.x + dis2),
-						(int) (mid.y + dis2 + 80));
+				r = new Rect((int) (mid.x - distance),
+						(int) (mid.y - distance - 50),
+						(int) (mid.x + distance),
+						(int) (mid.y + distance + 80));
 				
 				Log.i("TAG", "左眼坐标 x = " + (mLeftPoint.x)+ "y = "+(mLeftPoint.y)+"   dis:"+dis);
 	
