@@ -392,7 +392,7 @@ public class EditPhotoActivity extends BaseActivity implements
                                 newHeight = newHeightP;
                             }
                         }
-                    } else if (h > w && widthRatio > heightRatio) {
+                    } else if (h >= w && widthRatio > heightRatio) {
                         newWidth = newWidthP;
                         newHeight = (int) (h * ((double) newWidthP / (double) w));
                         if (newHeight > newHeightP && newHeightP != -1) {

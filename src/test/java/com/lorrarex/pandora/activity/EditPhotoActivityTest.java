@@ -113,6 +113,9 @@ public class EditPhotoActivityTest {
         Bitmap square = EditPhotoActivity.scaleBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888), 460, 460);
         assertEquals(460, square.getWidth());
         assertEquals(460, square.getHeight());
+        Bitmap narrowBox = EditPhotoActivity.scaleBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888), 230, 460);
+        assertEquals(230, narrowBox.getWidth());
+        assertEquals(230, narrowBox.getHeight());
     }
 
     @Test
